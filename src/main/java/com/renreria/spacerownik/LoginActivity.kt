@@ -40,7 +40,7 @@ class LoginActivity : AppCompatActivity() {
         initializeUIElements()
         val tokenManager = TokenManager(this)
         val apiClient = ApiClient(tokenManager)
-        val repository = AuthRepository(apiClient.authService, tokenManager)
+        val repository = AuthRepository(apiClient.getAuthService(), tokenManager)
         authViewModel = AuthViewModel(repository)
         // Observers are set up before checkLogInStatus is called, so its result is already being
         // collected.

@@ -42,6 +42,7 @@ import com.renreria.spacerownik.viewmodel.UserDataViewModel
 import java.text.DecimalFormat
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 import org.osmdroid.config.Configuration
@@ -72,7 +73,7 @@ class MapActivity : AppCompatActivity() {
     private lateinit var tvUserStats: TextView
     private var isMenuOpen = false
 
-    private val routePoints = mutableListOf<RoutePoint>()
+    val routePoints = mutableListOf<RoutePoint>()
     private val routeOverlays = mutableListOf<Polyline>()
     private var trackingService: LocationTrackingService? = null
 
@@ -183,25 +184,8 @@ class MapActivity : AppCompatActivity() {
 
     private fun setupObservers() {
 
-        // Auth states are ignored unless a logout is in progress. The flag is cleared before
-        // navigating, so a later Idle does not open the login screen a second time.
         authStateJob = lifecycleScope.launch {
-            authViewModel.state.collect { state ->
-
-                if(wantsToLogOut){
-                    when (state) {
-                        is ApiResponse.Idle -> {
-                            wantsToLogOut = false
-                            goToLoginActivity()
-                        }
-                        is ApiResponse.Error -> {
-                            Log.e("MapActivity", "Authentication error: ${state.message}")
-                            Toast.makeText(this@MapActivity, "${state.message}", Toast.LENGTH_LONG).show()
-                        }
-                        else -> {}
-                    }
-                }
-            }
+            authViewModel.state.filterNotNull().collect(MapAuthStateCollector(this@MapActivity))
         }
 
         userStateJob = lifecycleScope.launch {
@@ -232,56 +216,7 @@ class MapActivity : AppCompatActivity() {
         // tracking starts here once the server reports an active session, for example when the app
         // reopens during a running session.
         activitySessionStateJob = lifecycleScope.launch {
-            activitySessionViewModel.state.collect { state ->
-                when (state) {
-                    is ApiResponse.Loading -> {
-                        Log.d("MapActivity", "Loading activity session state...")
-                    }
-                    is ApiResponse.Success -> {
-
-                        Log.d("MapActivity", "Successfully got activity session info")
-
-                        apiIsActivitySessionActive = state.data.isActivitySessionActive
-                        // Replaces the stored distance outright. traveledDistanceJob adds onto
-                        // whatever value is current, so the two responses combine in the order
-                        // they arrive.
-                        apiTraveledDistance = state.data.distance
-
-                        // The ready text is set first and then overwritten by the server message.
-                        // While logging out, the overwrite is skipped, so the status stays on the
-                        // ready text.
-                        tvStatus.text = "Status: Gotowy do startu"
-
-                        if(apiIsActivitySessionActive){
-                            startTracking()
-                        }
-
-                        fetchUserRoute()
-
-                        if(!wantsToLogOut) {
-                            tvStatus.text = "Status: ${state.data.message}"
-                        }
-                    }
-                    is ApiResponse.Error -> {
-
-                        if(!wantsToLogOut) {
-                            tvStatus.text = "Status: ${state.message}"
-                        }
-
-                        // Any session error resets the button and asks the service to stop, even
-                        // if tracking was never started.
-                        stopTracking()
-
-                        Log.e("MapActivity", "Activity session error: ${state.message}")
-                        Toast.makeText(this@MapActivity, "${state.message}", Toast.LENGTH_LONG).show()
-                    }
-                    else -> {
-                        if(!wantsToLogOut) {
-                            tvStatus.text = "Status: Gotowy do startu"
-                        }
-                    }
-                }
-            }
+            activitySessionViewModel.state.filterNotNull().collect(MapSessionStateCollector(this@MapActivity))
         }
 
         worldPointsStateJob = lifecycleScope.launch {
@@ -311,10 +246,9 @@ class MapActivity : AppCompatActivity() {
             }
         }
 
-        // Collects the same worldPointsState flow as worldPointsStateJob. It only logs and shows
-        // toasts and never touches routePoints.
+        // Only logs and shows toasts and never touches routePoints.
         addWorldPointStateJob = lifecycleScope.launch {
-            activitySessionViewModel.worldPointsState.collect { state ->
+            activitySessionViewModel.addedWorldPointState.collect { state ->
                 when (state) {
                     is ApiResponse.Loading -> {
                         Log.d("MapActivity", "Loading activity session state...")
@@ -334,26 +268,7 @@ class MapActivity : AppCompatActivity() {
         }
 
         traveledDistanceJob = lifecycleScope.launch {
-            activitySessionViewModel.traveledDistanceState.collect { state ->
-                when (state) {
-                    is ApiResponse.Loading -> {
-                        Log.d("MapActivity", "PrzejÅ›cie world points ze szczegÃ³Å‚owych aktywnoÅ›ci zaczÄ™te")
-                    }
-                    is ApiResponse.Success -> {
-                        Log.d("MapActivity", "Success przejÅ›cia world points ze szczegÃ³Å‚owych aktywnoÅ›ci")
-                        // Adds to the current value rather than replacing it. Every Success
-                        // emitted here increases apiTraveledDistance again.
-                        apiTraveledDistance = apiTraveledDistance + state.data.totalDistance
-                    }
-                    is ApiResponse.Error -> {
-                        Log.e("MapActivity", "World points error: ${state.message}")
-                        Toast.makeText(this@MapActivity, "${state.message}", Toast.LENGTH_LONG).show()
-                    }
-                    else -> {
-                        Log.d("MapActivity", "Got world points error idle state...")
-                    }
-                }
-            }
+            activitySessionViewModel.traveledDistanceState.filterNotNull().collect(MapDistanceCollector(this@MapActivity))
         }
     }
 
@@ -713,8 +628,8 @@ class MapActivity : AppCompatActivity() {
 
     /**
      * With an active session, the session is ended on the server first, instead of logging out
-     * directly. wantsToLogOut suppresses status updates from that response, and the auth observer
-     * opens the login screen on the next Idle it sees while the flag is set.
+     * directly. wantsToLogOut makes the session observer log out once the session has ended, and
+     * the auth observer opens the login screen when the logout succeeds.
      */
     private fun logout(){
 
@@ -1017,16 +932,7 @@ class MapActivity : AppCompatActivity() {
             // Any other binder throws ClassCastException.
             val binder = service as LocationTrackingService.LocalBinder
             trackingService = binder.getService()
-            trackingService?.setCallback(object : LocationTrackingService.LocationUpdateCallback {
-                override fun onLocationUpdate(speed: Double, status: String) {
-                    // The callback may arrive off the main thread, and views may only be touched
-                    // on the main thread.
-                    runOnUiThread {
-                        updateUIFromService(speed, status)
-                        checkCongratulations(apiTraveledDistance)
-                    }
-                }
-            })
+            trackingService?.setCallback(MapServiceLocationCallback(this@MapActivity))
             isServiceBound = true
 
             // Synchronizuj stan z serwisem jeśli śledzenie już aktywne

@@ -1,0 +1,6 @@
+package com.renreria.spacerownik
+
+class RoutePoint(lat: Double, lng: Double, val timestamp: Long? = null) {
+    val latitude = lat
+    val longitude = lng
+}

@@ -1,0 +1,10 @@
+package com.renreria.spacerownik.models
+
+/**
+ * Result of one server call. Not sealed: callers match only the states they handle.
+ */
+abstract class ApiResponse<out T> {
+    data class Success<out T>(val data: T & Any) : ApiResponse<T>()
+    data class Error(val message: String) : ApiResponse<Nothing>()
+    object Loading : ApiResponse<Nothing>()
+}

@@ -1,0 +1,3 @@
+package com.renreria.spacerownik.models.activitySession
+
+data class ActivitySessionResponse(val message: String)

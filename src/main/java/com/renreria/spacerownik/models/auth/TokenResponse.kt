@@ -1,0 +1,3 @@
+package com.renreria.spacerownik.models.auth
+
+data class TokenResponse(val message: String)

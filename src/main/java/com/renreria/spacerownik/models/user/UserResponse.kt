@@ -1,0 +1,3 @@
+package com.renreria.spacerownik.models.user
+
+data class UserResponse(val identifier: String, val group: String)

@@ -1,0 +1,50 @@
+package com.renreria.spacerownik
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.ApiServer
+
+/**
+ * The part a device plays, for the tests and the launcher: the stub server behind `api.url`, the
+ * real LocationTrackingService bound when the app binds it, the main looper, the next activity.
+ */
+class Host {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val server = ApiServer().start().also { System.setProperty("api.url", it.url) }
+    val service: LocationTrackingService =
+        Robolectric.buildService(LocationTrackingService::class.java).create().get().also {
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, LocationTrackingService::class.java), it.onBind(Intent())
+            )
+        }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** Starts the app as its launcher icon does. */
+    fun launch(): Activity = next(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)!!
+
+    /** Creates the activity that the app started last, or the one [intent] names. */
+    @Suppress("UNCHECKED_CAST")
+    fun next(intent: Intent? = shadowOf(app).nextStartedActivity): Activity? =
+        intent?.let { start(Class.forName(it.component!!.className) as Class<Activity>, it) }
+
+    /** Runs the main looper, with the server's replies, until [done] holds; false after [millis]. */
+    fun until(millis: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(10)
+        }
+    }
+
+    fun stop() = server.stop()
+}
