@@ -938,9 +938,9 @@ class MapActivity : AppCompatActivity() {
             // Synchronizuj stan z serwisem jeśli śledzenie już aktywne
             if (apiIsActivitySessionActive) {
                 Log.d("MapActivity", "Restoring tracking state")
-                trackingService?.startTracking()
                 btnStartStop.text = "STOP"
                 tvStatus.text = "Status: Łączenie z usługą GPS..."
+                trackingService?.startTracking()
             }
         }
 

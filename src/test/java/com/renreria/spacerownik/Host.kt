@@ -5,6 +5,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import com.renreria.spacerownik.api.ApiClient
+import com.renreria.spacerownik.repository.ActivitySessionRepository
+import com.renreria.spacerownik.repository.AuthRepository
+import com.renreria.spacerownik.security.TokenManager
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,4 +52,18 @@ class Host {
     }
 
     fun stop() = server.stop()
+
+    // Test set-up through the app's own repositories, as another device of the same user would.
+    fun signIn(identifier: String = "jan.kowalski@example.com", password: String = "spacer123") = runBlocking {
+        val tokens = TokenManager(app)
+        AuthRepository(ApiClient(tokens).getAuthService(), tokens).signIn(identifier, password)
+    }
+
+    val sessions get() = ActivitySessionRepository(ApiClient(TokenManager(app)).getActivitySessionService())
+
+    /** An active session on the server with these (latitude, longitude) points. */
+    fun walking(vararg points: Pair<Double, Double>) = runBlocking {
+        sessions.beginActivitySession()
+        points.forEach { sessions.addWorldPointToCurrentActivitySession(it.first.toString(), it.second.toString()) }
+    }
 }

@@ -1,0 +1,47 @@
+package com.renreria.spacerownik
+
+import com.renreria.spacerownik.api.ApiClient
+import com.renreria.spacerownik.models.ApiResponse
+import com.renreria.spacerownik.repository.ActivitySessionRepository
+import com.renreria.spacerownik.repository.UserDataRepository
+import com.renreria.spacerownik.security.TokenManager
+import com.renreria.spacerownik.viewmodel.UserDataViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RepositoryTest {
+    private lateinit var host: Host
+
+    @Before
+    fun setUp() {
+        host = Host()
+    }
+
+    @After
+    fun tearDown() = host.stop()
+
+    @Test
+    fun loggedInWhileATokenIsStored() {
+        val tokens = TokenManager(host.app)
+        val userData = UserDataViewModel(UserDataRepository(ApiClient(tokens).getUserService(), tokens))
+        assertFalse(userData.isLoggedIn())
+        host.signIn()
+        assertTrue(userData.isLoggedIn())
+    }
+
+    @Test
+    fun unreachableServerGivesAnErrorWithTheNetworkMessage() {
+        host.stop()
+        val response = runBlocking {
+            ActivitySessionRepository(ApiClient(TokenManager(host.app)).getActivitySessionService()).getCurrentActivitySession()
+        }
+        assertTrue(response.toString(), response is ApiResponse.Error && "Failed to connect" in response.message)
+    }
+}
