@@ -29,11 +29,12 @@ for aar in "$target"/test-aars/*.aar; do
             resources+=(-S "$dir/res")
         fi
     fi
-    # Kotlin needs META-INF/*.kotlin_module to see top-level extensions; only the manifest goes.
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -q -o "$jar" -x 'META-INF/MANIFEST.MF' -d "$classes"
+        [ -e "$jar" ] && unzip -q -o "$jar" -d "$classes"
     done
 done
+# Kotlin needs META-INF/*.kotlin_module to see top-level extensions; only the manifests go.
+rm -f "$target/classes/META-INF/MANIFEST.MF" "$target/test-classes/META-INF/MANIFEST.MF"
 
 # androidx.core uses android:lStar (API 31), which API 29's framework-res lacks: a tiny extra
 # package "android" declares it with its SDK id.

@@ -18,15 +18,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTrackingServiceTest {
-    private lateinit var host: Host
-    private lateinit var service: LocationTrackingService
+    private val host = Host()
+    private val service = host.service
     private val statuses = mutableListOf<String>()
     private var clock = 1_000_000L
 
     @Before
     fun setUp() {
-        host = Host()
-        service = host.service
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         service.setCallback(object : LocationTrackingService.LocationUpdateCallback {
             override fun onLocationUpdated(distance: Double, speed: Double, status: String) {

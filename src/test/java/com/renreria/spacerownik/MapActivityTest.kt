@@ -36,12 +36,11 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MapActivityTest {
-    private lateinit var host: Host
+    private val host = Host()
     private val locations get() = shadowOf(host.app.getSystemService(LocationManager::class.java))
 
     @Before
     fun setUp() {
-        host = Host()
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         host.signIn()
     }

@@ -10,19 +10,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoryTest {
-    private lateinit var host: Host
-
-    @Before
-    fun setUp() {
-        host = Host()
-    }
+    private val host = Host()
 
     @After
     fun tearDown() = host.stop()
