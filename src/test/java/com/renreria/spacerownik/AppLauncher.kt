@@ -26,19 +26,17 @@ class AppLauncher {
     fun start() {
         // The user allowed location when the app asked.
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val login = host.launch()
+        val login = host.launch() as LoginActivity
         host.until { login.findViewById<View>(R.id.login_form_layout).isShown }
         print(login)
 
-        login.findViewById<EditText>(R.id.identifier_edit_text).setText(System.getProperty("identifier", ""))
-        login.findViewById<EditText>(R.id.password_edit_text).setText(System.getProperty("password", ""))
         println("(pressed ${login.findViewById<Button>(R.id.btn_login).text})")
-        login.findViewById<Button>(R.id.btn_login).performClick()
+        login.signIn(System.getProperty("identifier", ""), System.getProperty("password", ""))
         host.until { login.isFinishing || login.findViewById<View>(R.id.login_form_layout).isShown }
         val map = host.next() ?: return print(login).also { host.stop() }
 
         host.until(3_000) { texts(map.window.decorView).any { " | " in it } }
-        buttons(map.window.decorView).first { it.text == "☰" }.performClick()
+        views(map.window.decorView).filterIsInstance<Button>().first { it.text == "☰" }.performClick()
         println("(pressed ☰)")
         host.until(1_000) { false }
         print(map)
@@ -56,8 +54,6 @@ class AppLauncher {
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
-    private fun buttons(root: View) = views(root).filterIsInstance<Button>()
 
     private fun texts(root: View) = views(root).filter { it.isShown }.filterIsInstance<TextView>().mapNotNull {
         when {

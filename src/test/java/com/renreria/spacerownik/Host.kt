@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import com.renreria.spacerownik.api.ApiClient
 import com.renreria.spacerownik.repository.ActivitySessionRepository
 import com.renreria.spacerownik.repository.AuthRepository
@@ -66,4 +68,11 @@ class Host {
         sessions.beginActivitySession()
         points.forEach { sessions.addWorldPointToCurrentActivitySession(it.first.toString(), it.second.toString()) }
     }
+}
+
+/** Types the identifier and password into the login form and presses the button, as a user does. */
+fun LoginActivity.signIn(identifier: String, password: String) {
+    findViewById<EditText>(R.id.identifier_edit_text).setText(identifier)
+    findViewById<EditText>(R.id.password_edit_text).setText(password)
+    findViewById<Button>(R.id.btn_login).performClick()
 }

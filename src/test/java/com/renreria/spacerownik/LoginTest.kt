@@ -1,8 +1,6 @@
 package com.renreria.spacerownik
 
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import com.renreria.spacerownik.models.ApiResponse
 import com.renreria.spacerownik.security.TokenManager
 import org.junit.After
@@ -24,12 +22,6 @@ class LoginTest {
     fun tearDown() = host.stop()
 
     private val LoginActivity.formShown get() = findViewById<View>(R.id.login_form_layout).visibility == View.VISIBLE
-
-    private fun LoginActivity.signIn(identifier: String, password: String) {
-        findViewById<EditText>(R.id.identifier_edit_text).setText(identifier)
-        findViewById<EditText>(R.id.password_edit_text).setText(password)
-        findViewById<Button>(R.id.btn_login).performClick()
-    }
 
     /** The login screen once its stored-token check has answered. */
     private fun login() = (host.launch() as LoginActivity).also { login ->

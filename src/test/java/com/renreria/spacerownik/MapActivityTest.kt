@@ -28,7 +28,6 @@ import org.osmdroid.views.overlay.ScaleBarOverlay
 import org.osmdroid.views.overlay.compass.CompassOverlay
 import org.osmdroid.views.overlay.gestures.RotationGestureOverlay
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -206,7 +205,7 @@ class MapActivityTest {
     @Test
     fun bothProvidersOffAsksToTurnOnGps() {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        val map = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        val map = host.start(MapActivity::class.java)
         assertEquals("Status: Włącz GPS", map.text("tvStatus"))
         assertTrue(ShadowToast.showedToast("Włącz GPS dla dokładnego śledzenia"))
     }
