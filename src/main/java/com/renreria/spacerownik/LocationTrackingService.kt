@@ -51,6 +51,7 @@ class LocationTrackingService: Service() {
 
     // Zmienne do śledzenia
     private var lastLocation: Location? = null
+    private var previousFix: Location? = null
     /**
      * Metres summed from `distanceTo`. `startTracking` does not reset it.
      */
@@ -358,7 +359,11 @@ class LocationTrackingService: Service() {
         Log.d("LocationService", "New location from $currentProvider: ${location.latitude}, ${location.longitude}, Accuracy: ${location.accuracy}m, Speed: ${String.format("%.1f", location.speed * 3.6)} km/h")
 
         // Oblicz prędkość
-        val speed = location.speed * 3.6 // m/s na km/h
+        // Network fixes carry no speed, so it is taken from the distance and time since the
+        // previous fix.
+        val speed = if (location.hasSpeed()) location.speed * 3.6 // m/s na km/h
+            else previousFix?.takeIf { location.time > it.time }?.let { it.distanceTo(location) * 3600.0 / (location.time - it.time) } ?: 0.0
+        previousFix = Location(location)
 
         // Dostosuj próg dokładności do prowidera
         val accuracyThreshold = when (currentProvider) {

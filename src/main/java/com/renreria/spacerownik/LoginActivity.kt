@@ -8,7 +8,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.renreria.spacerownik.api.ApiClient
 import com.renreria.spacerownik.models.ApiResponse
 import com.renreria.spacerownik.repository.AuthRepository
@@ -41,7 +44,8 @@ class LoginActivity : AppCompatActivity() {
         val tokenManager = TokenManager(this)
         val apiClient = ApiClient(tokenManager)
         val repository = AuthRepository(apiClient.getAuthService(), tokenManager)
-        authViewModel = AuthViewModel(repository)
+        // Kept in the activity's view model store, so a sign-in still running survives a rotation.
+        authViewModel = ViewModelProvider(this, viewModelFactory { initializer { AuthViewModel(repository) } })[AuthViewModel::class.java]
         // Observers are set up before checkLogInStatus is called, so its result is already being
         // collected.
         setupObservers()

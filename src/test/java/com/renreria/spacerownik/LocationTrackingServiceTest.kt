@@ -38,13 +38,13 @@ class LocationTrackingServiceTest {
 
     private val locations get() = shadowOf(service.getSystemService(LocationManager::class.java))
 
-    /** A fix [north] metres north of the start, from [provider]. */
-    private fun fix(north: Double, provider: String = LocationManager.NETWORK_PROVIDER, accuracy: Float = 10f, kmh: Double = 5.0) =
+    /** A fix [north] metres north of the start, from [provider], 10 s after the last; no speed if [kmh] is null. */
+    private fun fix(north: Double, provider: String = LocationManager.NETWORK_PROVIDER, accuracy: Float = 10f, kmh: Double? = 5.0) =
         Location(provider).apply {
             latitude = 52.0 + north / 111_195.0
             longitude = 21.0
             this.accuracy = accuracy
-            speed = (kmh / 3.6).toFloat()
+            kmh?.let { speed = (it / 3.6).toFloat() }
             clock += 10_000
             time = clock
             elapsedRealtimeNanos = clock * 1_000_000
@@ -89,6 +89,16 @@ class LocationTrackingServiceTest {
             statuses
         )
         assertEquals(110.0, service.totalDistance, 1.0)
+    }
+
+    @Test
+    fun fixesWithoutSpeedTakeItFromThePreviousFix() {
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        service.startTracking()
+        // 14 m in 10 s is 5.0 km/h.
+        listOf(0.0, 14.0, 28.0).forEach { send(fix(it, kmh = null)) }
+        assertEquals(listOf("Szukam GPS...", "Zbyt wolno (0.0 km/h)", "Gotowy do chodzenia", "Aktywny (chodzenie)"), statuses)
+        assertEquals(14.0, service.totalDistance, 0.5)
     }
 
     @Test
