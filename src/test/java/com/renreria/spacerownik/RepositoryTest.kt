@@ -2,7 +2,6 @@ package com.renreria.spacerownik
 
 import com.renreria.spacerownik.api.ApiClient
 import com.renreria.spacerownik.models.ApiResponse
-import com.renreria.spacerownik.repository.ActivitySessionRepository
 import com.renreria.spacerownik.repository.UserDataRepository
 import com.renreria.spacerownik.security.TokenManager
 import com.renreria.spacerownik.viewmodel.UserDataViewModel
@@ -33,9 +32,7 @@ class RepositoryTest {
     @Test
     fun unreachableServerGivesAnErrorWithTheNetworkMessage() {
         host.stop()
-        val response = runBlocking {
-            ActivitySessionRepository(ApiClient(TokenManager(host.app)).getActivitySessionService()).getCurrentActivitySession()
-        }
+        val response = runBlocking { host.sessions.getCurrentActivitySession() }
         assertTrue(response.toString(), response is ApiResponse.Error && "Failed to connect" in response.message)
     }
 }
