@@ -203,7 +203,7 @@ class MapActivity : AppCompatActivity() {
                     }
                     is ApiResponse.Error -> {
                         Log.e("MapActivity", "User data error: ${state.message}")
-                        Toast.makeText(this@MapActivity, "${state.message}", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@MapActivity, state.message, Toast.LENGTH_LONG).show()
                     }
                     else -> {
                         Log.d("MapActivity", "User data state: Idle")
@@ -237,7 +237,7 @@ class MapActivity : AppCompatActivity() {
                     }
                     is ApiResponse.Error -> {
                         Log.e("MapActivity", "World points error: ${state.message}")
-                        Toast.makeText(this@MapActivity, "${state.message}", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@MapActivity, state.message, Toast.LENGTH_LONG).show()
                     }
                     else -> {
                         Log.d("MapActivity", "Got world points error idle state...")
@@ -258,7 +258,7 @@ class MapActivity : AppCompatActivity() {
                     }
                     is ApiResponse.Error -> {
                         Log.e("MapActivity", "World points error: ${state.message}")
-                        Toast.makeText(this@MapActivity, "${state.message}", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@MapActivity, state.message, Toast.LENGTH_LONG).show()
                     }
                     else -> {
                         Log.d("MapActivity", "Got world points error idle state...")

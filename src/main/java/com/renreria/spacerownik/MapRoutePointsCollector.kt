@@ -17,8 +17,8 @@ class MapRoutePointsCollector(private val activity: MapActivity) : FlowCollector
                 for(point in value.data) {
                     activity.routePoints.add(
                         RoutePoint(
-                            lat = point.latitude.toDouble(),
-                            lng = point.longitude.toDouble(),
+                            lat = point.latitude,
+                            lng = point.longitude,
                             timestamp = Instant.parse(point.createdAt).toEpochMilli()
                         )
                     )
