@@ -61,7 +61,7 @@ class Host {
         AuthRepository(ApiClient(tokens).getAuthService(), tokens).signIn(identifier, password)
     }
 
-    val sessions get() = ActivitySessionRepository(ApiClient(TokenManager(app)).getActivitySessionService())
+    val sessions = ActivitySessionRepository(ApiClient(TokenManager(app)).getActivitySessionService())
 
     /** An active session on the server with these (latitude, longitude) points. */
     fun walking(vararg points: Pair<Double, Double>) = runBlocking {
